@@ -3,7 +3,7 @@ package com.pelronor.hybird.module.mdescc.utils;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.mdlife.source.fastjson.com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONObject;
 import com.pingan.ai.request.biap.net.OkHttpUtils;
 
 import java.io.IOException;

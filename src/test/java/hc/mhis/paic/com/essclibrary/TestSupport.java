@@ -1,0 +1,77 @@
+package hc.mhis.paic.com.essclibrary;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import portal.PortalServer;
+
+/** Shared by the tests: one portal stand-in, singleton resets, waiting and private fields. */
+public class TestSupport {
+    private static PortalServer portal;
+    private static int port;
+
+    /** The portal stand-in on 127.0.0.1 (lowest version 1.0.0), started once. */
+    public static synchronized PortalServer portal() throws Exception {
+        if (portal == null) {
+            portal = new PortalServer("1.0.0");
+            port = portal.start(0);
+        }
+        return portal;
+    }
+
+    public static String base() throws Exception {
+        portal();
+        return "http://127.0.0.1:" + port;
+    }
+
+    /** A fresh EsscSDK on base. */
+    public static EsscSDK initSdk(String base) throws Exception {
+        set(EsscSDK.class, "instance", null);
+        EsscSDK.init(RuntimeEnvironment.getApplication(), base);
+        return EsscSDK.getInstance();
+    }
+
+    /** Runs the main looper until the condition holds, 10 s at most. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met in 10 s");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** A field of target (an object, or a class for a static field). */
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object target, String name) throws Exception {
+        return (T) field(target, name).get(target instanceof Class ? null : target);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target instanceof Class ? null : target, value);
+    }
+
+    private static Field field(Object target, String name) throws Exception {
+        for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
