@@ -209,8 +209,9 @@ public class FaceDetector {
         if (handler == null) {
             handler = new DetectHandler();
         }
-        detectThread.start();
+        // Set before the start, or the new thread may see stopDetect's false and end at once.
         running = true;
+        detectThread.start();
         appendLog(logPrefix + " initState:" + isInitSuccess + "\r\n");
         appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " startFaceDetect" + "\r\n");
     }

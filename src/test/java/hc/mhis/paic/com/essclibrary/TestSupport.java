@@ -37,6 +37,20 @@ public class TestSupport {
         return EsscSDK.getInstance();
     }
 
+    /**
+     * A 640x480 NV21 frame for the native detector's stand-in: its Y plane at luma, its first bytes
+     * the scene header (faces, eye distance, yaw, roll, pitch, blur, eyes closed, live score).
+     */
+    public static byte[] frame(int luma, int... header) {
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        java.util.Arrays.fill(frame, 0, 640 * 480, (byte) luma);
+        java.util.Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
+        for (int i = 0; i < header.length; i++) {
+            frame[i] = (byte) header[i];
+        }
+        return frame;
+    }
+
     /** Runs the main looper until the condition holds, 10 s at most. */
     public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
