@@ -4,7 +4,6 @@ import static hc.mhis.paic.com.essclibrary.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import portal.PortalServer;
@@ -85,8 +83,7 @@ public class EsscSDKTest {
     @Test
     public void bridgeReachesTheCallbackTitleScanAndClose() throws Exception {
         initSdk(base());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantCameraAndStorage();
         ESSCMainActivity page = startPage(base());
         page.setNativeTitle("x");
         page.setNativeScan(true);
@@ -114,8 +111,7 @@ public class EsscSDKTest {
     @Test
     public void callPingAnFaceSdkChecksItsParamsPerFaceType() throws Exception {
         initSdk(base());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantCameraAndStorage();
         ESSCMainActivity page = startPage(base());
         page.callPingAnFaceSDK("");
         assertEquals("传参错误", ShadowToast.getTextOfLatestToast());

@@ -3,11 +3,18 @@ package hc.mhis.paic.com.essclibrary;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.yanzhenjie.permission.PermissionActivity;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import portal.PortalServer;
 
@@ -49,6 +56,21 @@ public class TestSupport {
             frame[i] = (byte) header[i];
         }
         return frame;
+    }
+
+    /** Grants the camera and storage permissions that the scanner and the face page ask for. */
+    public static void grantCameraAndStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Answers the permission request that caller started with a denial. */
+    public static void denyPermissions(Activity caller) {
+        Intent request = shadowOf(caller).getNextStartedActivity();
+        PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, request).setup().get();
+        shadowOf(caller).getNextStartedActivity(); // the system's permission request
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
     }
 
     /** Runs the main looper until the condition holds, 10 s at most. */
