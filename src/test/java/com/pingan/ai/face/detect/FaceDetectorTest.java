@@ -26,6 +26,7 @@ public class FaceDetectorTest {
 
     @Before
     public void setUp() throws Exception {
+        detector.stopDetect();  // a page of another test may have left a round running
         set(detector, "lastTipTime", 0L);
         ((List<?>) get(detector, "recentResults")).clear();
         set(detector, "logCollector", null);
