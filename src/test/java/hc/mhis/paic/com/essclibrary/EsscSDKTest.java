@@ -106,6 +106,9 @@ public class EsscSDKTest {
 
         page.h5closeSDK();
         assertTrue(page.isFinishing());
+        ESSCMainActivity next = startPage(base());
+        next.findViewById(R.id.iv_back).performClick();
+        assertTrue(next.isFinishing());
     }
 
     @Test
