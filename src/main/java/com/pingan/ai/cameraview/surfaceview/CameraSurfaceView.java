@@ -2,6 +2,7 @@ package com.pingan.ai.cameraview.surfaceview;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
@@ -12,18 +13,22 @@ import java.io.IOException;
 
 /**
  * A camera preview on android.hardware.Camera that hands each NV21 frame to a PreviewCallback.
- * Mode 1 is the front camera, any other the back camera.
+ * Mode 1 is the front camera, any other the back camera. The preview starts once the surface
+ * exists, upright on a portrait display.
  */
-public class CameraSurfaceView extends SurfaceView {
+public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
     private Camera camera;
     private int cameraMode;
     private int cameraOri;
     private int cameraWidth;
     private int cameraHeight;
     private PreviewCallback previewCallback;
+    private boolean surfaceReady;
+    private boolean previewWanted;
 
     public CameraSurfaceView(Context context) {
         super(context);
+        getHolder().addCallback(this);
     }
 
     public void initPreview(FrameLayout frameLayout, int cameraMode) {
@@ -65,9 +70,12 @@ public class CameraSurfaceView extends SurfaceView {
     }
 
     public void startPreview() {
-        if (camera == null) {
+        previewWanted = true;
+        if (camera == null || !surfaceReady) {
             return;
         }
+        // A portrait display: the front camera's preview is mirrored, so its turn is reversed.
+        camera.setDisplayOrientation(cameraMode == 1 ? (360 - cameraOri) % 360 : cameraOri);
         try {
             camera.setPreviewDisplay(getHolder());
         } catch (IOException e) {
@@ -85,10 +93,28 @@ public class CameraSurfaceView extends SurfaceView {
     }
 
     public void stopPreview() {
+        previewWanted = false;
         if (camera != null) {
             camera.setPreviewCallback(null);
             camera.stopPreview();
         }
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        surfaceReady = true;
+        if (previewWanted) {
+            startPreview();
+        }
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceReady = false;
     }
 
     public int getCameraMode() {

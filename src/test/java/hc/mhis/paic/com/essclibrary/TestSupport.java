@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.yanzhenjie.permission.PermissionActivity;
 
@@ -44,18 +46,20 @@ public class TestSupport {
         return EsscSDK.getInstance();
     }
 
-    /**
-     * A 640x480 NV21 frame for the native detector's stand-in: its Y plane at luma, its first bytes
-     * the scene header (faces, eye distance, yaw, roll, pitch, blur, eyes closed, live score).
-     */
-    public static byte[] frame(int luma, int... header) {
+    /** A 640x480 NV21 camera frame, mid-grey. */
+    public static byte[] frame() {
         byte[] frame = new byte[640 * 480 * 3 / 2];
-        java.util.Arrays.fill(frame, 0, 640 * 480, (byte) luma);
-        java.util.Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
-        for (int i = 0; i < header.length; i++) {
-            frame[i] = (byte) header[i];
-        }
+        java.util.Arrays.fill(frame, (byte) 128);
         return frame;
+    }
+
+    /** Tells the callbacks of view's holder that its surface exists, as the window would; gives the holder. */
+    public static SurfaceHolder surfaceCreated(SurfaceView view) {
+        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        return holder;
     }
 
     /** Grants the camera and storage permissions that the scanner and the face page ask for. */

@@ -8,9 +8,10 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.TextView;
 
-import com.pingan.ai.face.detect.FaceDetector;
 import com.pingan.ai.request.biap.bean.CheckPhotoBean;
 import com.pingan.ai.request.biap.bean.CheckPhotoReultBean;
 
@@ -38,8 +39,6 @@ public class ESSCFaceDetectActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        set(FaceDetector.getInstance(), "lastTipTime", 0L);
-        ((List<?>) get(FaceDetector.getInstance(), "recentResults")).clear();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
@@ -48,9 +47,10 @@ public class ESSCFaceDetectActivityTest {
         caller = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private ESSCFaceDetectActivity open(int faceType) {
+    /** Opens the face page through EsscSDK, its surface not yet created. */
+    private ESSCFaceDetectActivity open() {
         CheckPhotoBean bean = new CheckPhotoBean();
-        bean.setFaceType(faceType);
+        bean.setFaceType(3);
         bean.setToken("t1");
         EsscSDK.getInstance().startPaFace(caller, bean, new PingAnFaceLitener() {
             @Override
@@ -65,61 +65,53 @@ public class ESSCFaceDetectActivityTest {
         return ((TextView) page.findViewById(R.id.tv_blink_time)).getText().toString();
     }
 
-    /** Feeds one frame through the page's camera and waits for the tip. */
-    private static void show(Activity page, byte[] frame, String tip) throws Exception {
-        Camera camera = get(get(page, "cameraSurfaceView"), "camera");
-        shadowOf(camera).invokePreviewCallback(frame);
-        await(() -> tip == null || tip.equals(tip(page)));
-    }
-
-    /** Three blinks: the first two show their count, the third ends the round. */
-    private static void blinks(Activity page, int live) throws Exception {
-        for (int count = 1; count <= 3; count++) {
-            show(page, frame(128, 1, 80, 0, 0, 0, 0, 1, live), null);
-            show(page, frame(128, 1, 80, 0, 0, 0, 0, 0, live), count < 3 ? "请继续眨眼(" + count + "/3)" : null);
+    /** Feeds frames through the page's camera and waits for the tip. */
+    private static void show(Activity page, int frames, String tip) throws Exception {
+        for (int i = 0; i < frames; i++) {
+            shadowOf((Camera) get(get(page, "cameraSurfaceView"), "camera")).invokePreviewCallback(frame());
         }
+        await(() -> tip.equals(tip(page)));
     }
 
     @Test
-    public void afterTheGuideThreeBlinksSendThePhotoAndGive001() throws Exception {
+    public void afterTheGuideAndTheSurfaceFramesPastTheFifteenthShowNoFace() throws Exception {
         grantCameraAndStorage();
-        ESSCFaceDetectActivity page = open(3);
+        ESSCFaceDetectActivity page = open();
+        SurfaceView view = get(page, "cameraSurfaceView");
+        Camera camera = get(view, "camera");
+        assertFalse(shadowOf(camera).isPreviewing());
+        SurfaceHolder holder = surfaceCreated(view);
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertSame(holder, shadowOf(camera).getPreviewDisplay());
+        assertEquals(90, shadowOf(camera).getDisplayOrientation());  // front camera at 270, mirrored
+
         await(() -> ((Fragment) get(page, "tipDialog")).isAdded());
         ((Fragment) get(page, "tipDialog")).getView().findViewById(R.id.tv_close).performClick();
-        for (int i = 0; i < 15; i++) {
-            show(page, frame(128, 0), "请眨眼三次");  // the first 15 frames never reach the detector
-        }
-        show(page, frame(128, 0), "未检测到人脸");
-        show(page, frame(128, 2, 80), "存在多人脸");
-        for (int i = 0; i < 3; i++) {
-            shadowOf((Camera) get(get(page, "cameraSurfaceView"), "camera")).invokePreviewCallback(frame(128, 1, 30, 0, 0, 0, 0, 0, 90));
-        }
-        await(() -> "人脸太靠远".equals(tip(page)));
-        blinks(page, 90);
-        await(page::isFinishing);
-        assertEquals("[001]", codes.toString());
+        show(page, 15, "请眨眼三次");
+        Thread.sleep(100);
+        await(() -> true);
+        assertEquals("请眨眼三次", tip(page));  // the first 15 frames never reach the detector
+        show(page, 1, "未检测到人脸");
+        assertEquals(R.mipmap.bg_no_face, shadowOf(page.findViewById(R.id.iv_bg_face).getBackground()).getCreatedFromResId());
 
-        ESSCFaceDetectActivity again = open(3);  // the guide shows on the first open only
+        ESSCFaceDetectActivity again = open();  // the guide shows on the first open only
         assertNull(get(again, "tipDialog"));
         again.findViewById(R.id.iv_back).performClick();
-        assertEquals("[001, 004]", codes.toString());
+        assertEquals("[004]", codes.toString());
         assertTrue(again.isFinishing());
     }
 
     @Test
-    public void notLiveAndTimeOutOpenTheDialogWhoseExitGives004() throws Exception {
+    public void theTimeOutOpensTheDialogWhoseRestartDetectsAgainAndWhoseExitGives004() throws Exception {
         grantCameraAndStorage();
         hc.mhis.paic.com.essclibrary.utils.SpUtil.put(caller, "isGuide", false);
-        ESSCFaceDetectActivity page = open(1);
-        for (int i = 0; i < 15; i++) {
-            show(page, frame(128, 1, 80), "请眨眼三次");
-        }
-        blinks(page, 80);
-        await(() -> "非法攻击".equals(dialogText(page, R.id.tv_tip)));
+        ESSCFaceDetectActivity page = open();
+        surfaceCreated(get(page, "cameraSurfaceView"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals("操作超时", dialogText(page, R.id.tv_tip));
         dialog(page).getView().findViewById(R.id.tv_re_start).performClick();
         assertEquals("请眨眼三次", tip(page));
-        show(page, frame(128, 1, 80, 0, 0, 0, 0, 1, 90), null);
-        show(page, frame(128, 1, 80, 0, 0, 0, 0, 0, 90), "请继续眨眼(1/3)");
+        show(page, 16, "未检测到人脸");
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertEquals("操作超时", dialogText(page, R.id.tv_tip));

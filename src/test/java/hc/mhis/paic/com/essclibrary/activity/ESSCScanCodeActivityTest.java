@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -44,17 +45,27 @@ public class ESSCScanCodeActivityTest {
     public void setUp() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
         initSdk(base());
         caller = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private ESSCScanCodeActivity open(Activity from) {
+    /** Opens the scanner through EsscSDK; its surface is created, as the window would, unless it has no camera. */
+    private ESSCScanCodeActivity open(Activity from) throws Exception {
         grantCameraAndStorage();
         EsscSDK.getInstance().startScanCode(from, "#3F51B5");
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(1, started.requestCode);
-        return Robolectric.buildActivity(ESSCScanCodeActivity.class, started.intent).setup().get();
+        ESSCScanCodeActivity scan = Robolectric.buildActivity(ESSCScanCodeActivity.class, started.intent).setup().get();
+        if (camera() != null) {
+            assertFalse(shadowOf(camera()).isPreviewing());
+            SurfaceHolder holder = surfaceCreated(scan.findViewById(R.id.preview_view));
+            assertTrue(shadowOf(camera()).isPreviewing());
+            assertSame(holder, shadowOf(camera()).getPreviewDisplay());
+            assertEquals(90, shadowOf(camera()).getDisplayOrientation());
+        }
+        return scan;
     }
 
     private static Camera camera() throws Exception {

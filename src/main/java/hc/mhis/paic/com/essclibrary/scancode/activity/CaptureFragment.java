@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,9 +34,10 @@ import hc.mhis.paic.com.essclibrary.utils.BitmapUtil;
 /**
  * Shows the back camera's preview in the layout from its arguments and decodes QR codes from the
  * preview frames on a worker thread. The first code read goes to the callback once, on the main
- * thread; a frame without a code is skipped. No camera: onAnalyzeFailed.
+ * thread; a frame without a code is skipped. No camera: onAnalyzeFailed. The preview starts once
+ * the surface exists, upright on a portrait display.
  */
-public class CaptureFragment extends Fragment {
+public class CaptureFragment extends Fragment implements SurfaceHolder.Callback {
     /**
      * The scanner's open camera, for the torch.
      */
@@ -47,6 +49,8 @@ public class CaptureFragment extends Fragment {
     private Camera camera;
     private int previewWidth;
     private int previewHeight;
+    private int displayOrientation;
+    private SurfaceHolder surfaceHolder;
     private boolean decoding;
     private boolean done;
     private CodeUtils.AnalyzeCallback analyzeCallback;
@@ -58,7 +62,9 @@ public class CaptureFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int layoutId = getArguments() != null ? getArguments().getInt(CodeUtils.LAYOUT_ID, R.layout.my_camera) : R.layout.my_camera;
-        return inflater.inflate(layoutId, container, false);
+        View view = inflater.inflate(layoutId, container, false);
+        ((SurfaceView) view.findViewById(R.id.preview_view)).getHolder().addCallback(this);
+        return view;
     }
 
     @Override
@@ -80,8 +86,33 @@ public class CaptureFragment extends Fragment {
         camera.setParameters(parameters);
         previewWidth = size.width;
         previewHeight = size.height;
+        if (surfaceHolder != null) {
+            startPreview();
+        }
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        surfaceHolder = holder;
+        if (camera != null) {
+            startPreview();
+        }
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceHolder = null;
+    }
+
+    private void startPreview() {
+        // A portrait display: the back camera turns by its sensor's orientation.
+        camera.setDisplayOrientation(displayOrientation);
         try {
-            camera.setPreviewDisplay(((SurfaceView) getView().findViewById(R.id.preview_view)).getHolder());
+            camera.setPreviewDisplay(surfaceHolder);
         } catch (IOException e) {
             fail();
             return;
@@ -95,11 +126,12 @@ public class CaptureFragment extends Fragment {
         camera.startPreview();
     }
 
-    private static Camera openBackCamera() {
+    private Camera openBackCamera() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
             Camera.getCameraInfo(id, info);
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                displayOrientation = info.orientation;
                 try {
                     return Camera.open(id);
                 } catch (RuntimeException e) {
