@@ -24,8 +24,8 @@ import portal.PortalServer;
 /**
  * The MD host's part, under Robolectric: starts the portal stand-in, points envType 3's host at it,
  * keeps the module's config, and calls MDescc with -Dexample.args="method json[; method json...]"
- * (openSDK, openSceneSDK, closeSdk). It prints each page that opened and each callback that reached
- * the page. With -Dexample.reply=json, each page that opens sends that through its bridge's
+ * (openSDK, openSceneSDK, closeSdk); each call's callback id is callback-N, N its position there.
+ * It prints each page that opened and each callback that reached the page. With -Dexample.reply=json, each page that opens sends that through its bridge's
  * jsCallToNativeWithDict, as the page would. It prints; it is not a test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +45,12 @@ public class MDesccExample {
         List<ESSCMainActivity> pages = new ArrayList<>();
         String reply = System.getProperty("example.reply", "");
         String seen = null;
-        for (String call : System.getProperty("example.args", "openSDK {\"sdkType\":0,\"envType\":3}").split(";")) {
-            String[] parts = call.trim().split(" ", 2);
+        String[] calls = System.getProperty("example.args", "openSDK {\"sdkType\":0,\"envType\":3}").split(";");
+        for (int i = 0; i < calls.length; i++) {
+            String[] parts = calls[i].trim().split(" ", 2);
             String params = parts.length > 1 ? parts[1] : "{}";
             System.out.println("call: " + parts[0] + " " + params);
-            MDescc.class.getMethod(parts[0], String.class, String.class).invoke(module, params, "callback-" + parts[0]);
+            MDescc.class.getMethod(parts[0], String.class, String.class).invoke(module, params, "callback-" + (i + 1));
             for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Intent started = shadowOf(host).getNextStartedActivity();
