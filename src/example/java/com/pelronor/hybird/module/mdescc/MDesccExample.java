@@ -25,7 +25,8 @@ import portal.PortalServer;
  * The MD host's part, under Robolectric: starts the portal stand-in, points envType 3's host at it,
  * keeps the module's config, and calls MDescc with -Dexample.args="method json[; method json...]"
  * (openSDK, openSceneSDK, closeSdk); each call's callback id is callback-N, N its position there.
- * It prints each page that opened and each callback that reached the page. With -Dexample.reply=json, each page that opens sends that through its bridge's
+ * It prints each page that opened and each callback that reached the page. With
+ * -Dexample.reply=json, each page that opens sends that through its bridge's
  * jsCallToNativeWithDict, as the page would. It prints; it is not a test.
  */
 @RunWith(RobolectricTestRunner.class)

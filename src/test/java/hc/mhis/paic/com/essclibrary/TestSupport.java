@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
 import portal.PortalServer;
 
 /** Shared by the tests: one portal stand-in, singleton resets, waiting and private fields. */
@@ -55,8 +56,8 @@ public class TestSupport {
 
     /** Tells the callbacks of view's holder that its surface exists, as the window would; gives the holder. */
     public static SurfaceHolder surfaceCreated(SurfaceView view) {
-        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         return holder;
