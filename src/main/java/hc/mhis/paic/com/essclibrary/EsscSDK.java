@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
@@ -114,18 +115,15 @@ public class EsscSDK {
      * @param color 标题栏颜色
      */
     public void startSdk( Context context,String token,ESSCCallBack esscCallBack,String color) {
-        // When the version check has disabled the SDK, only a toast is shown. Toast needs a Looper
-        // on the calling thread, so a background thread prepares one, and loop() keeps running on
-        // that thread until the looper quits.
+        // When the version check has disabled the SDK, only a toast is shown; a background thread
+        // hands it to the main thread.
         if(mVersionFlag){
             ESSCMainActivity.start(context,token,esscCallBack,color);
         }else{
             if(isMainThread()){
                 showShortToast("请升级SDK");
             }else{
-                Looper.prepare();
-                showShortToast("请升级SDK");
-                Looper.loop();
+                showShortToastOnMainThread("请升级SDK");
             }
 
         }
@@ -145,9 +143,7 @@ public class EsscSDK {
             if(isMainThread()){
                 showShortToast("请升级SDK");
             }else{
-                Looper.prepare();
-                showShortToast("请升级SDK");
-                Looper.loop();
+                showShortToastOnMainThread("请升级SDK");
             }
         }
 
@@ -165,9 +161,7 @@ public class EsscSDK {
             if(isMainThread()){
                 showShortToast("请升级SDK");
             }else{
-                Looper.prepare();
-                showShortToast("请升级SDK");
-                Looper.loop();
+                showShortToastOnMainThread("请升级SDK");
             }
         }
     }
@@ -219,6 +213,15 @@ public class EsscSDK {
         Toast.makeText(application, msg, Toast.LENGTH_SHORT).show();
     }
 
+    private void showShortToastOnMainThread(final String msg) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                showShortToast(msg);
+            }
+        });
+    }
+
     /**
      * 修改标题栏颜色
      */
@@ -256,13 +259,14 @@ public class EsscSDK {
      * EsscSDK代码内部使用
      */
     public static void destoryActivity(){
-        // Finishes every activity registered so far.
+        // Finishes every activity registered so far, then lets them go.
         Set<String> keySet = destoryMap.keySet();
         if(keySet.size()>0){
             for(String str:keySet){
                 destoryMap.get(str).finish();
             }
         }
+        destoryMap.clear();
     }
 
     private void checkVersionCode(String url,String versionCode ){

@@ -27,8 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,13 +61,28 @@ public class EsscSDKTest {
         return (WebView) page.findViewById(R.id.essc_web_content);
     }
 
+    /** Records the page's remote-debugging switch, which Robolectric's shadow drops. */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = DebuggingWebView.class)
     public void startSdkOpensThePageWithTitleRefreshAndBack() throws Exception {
         initSdk(base());
         String url = base() + "/portal/#/base/info?x=1";
         ESSCMainActivity page = startPage(url);
         WebView web = web(page);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertEquals(Boolean.FALSE, DebuggingWebView.debugging);  // the app is not debuggable
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, base() + "/portal/#/qr"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/portal/"));
         assertEquals(0xFF3F51B5, ((ColorDrawable) page.findViewById(R.id.rl_toolbar).getBackground()).getColor());
 
         shadowOf(web).getWebViewClient().onPageFinished(web, url); // the shadow's title is the URL
@@ -152,6 +171,11 @@ public class EsscSDKTest {
             sdk.startPaFace(caller, new CheckPhotoBean(), null, "#3F51B5");
             sdk.startScanCode(caller, "#3F51B5");
             assertEquals(3, ShadowToast.shownToastCount());
+            Thread background = new Thread(() -> sdk.startSdk(caller, "u", null, "#3F51B5"));
+            background.start();
+            background.join(5000);
+            assertFalse(background.isAlive());
+            await(() -> ShadowToast.shownToastCount() == 4);
             assertNull(shadowOf(caller).getNextStartedActivity());
         } finally {
             strict.stop();

@@ -2,7 +2,9 @@ package hc.mhis.paic.com.essclibrary.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -83,7 +85,7 @@ public class ESSCMainActivity extends ESSCBaseActivity implements PingAnFaceLite
             setTitleColor(color);
         }
         if (Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setUseWideViewPort(true);
@@ -108,7 +110,8 @@ public class ESSCMainActivity extends ESSCBaseActivity implements PingAnFaceLite
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return false;
+                // Only the portal's own host loads here, where pages get the Native bridge.
+                return !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(ESSCMainActivity.this.url).getHost());
             }
 
             @Override
@@ -206,7 +209,8 @@ public class ESSCMainActivity extends ESSCBaseActivity implements PingAnFaceLite
             if (data != null) {
                 String scanresult = data.getStringExtra("scanresult");
                 LogUtils.e("scan", scanresult);
-                webView.loadUrl("javascript:Hybrid.nativTojsScanWithJson(" + scanresult + ")");
+                // The text goes in as a string literal, encoded again since the javascript: URL is decoded.
+                webView.loadUrl("javascript:Hybrid.nativTojsScanWithJson(" + Uri.encode(JSONObject.toJSONString(scanresult)) + ")");
             }
         }
     }

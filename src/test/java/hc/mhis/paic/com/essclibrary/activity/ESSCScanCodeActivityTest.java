@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.webkit.WebView;
@@ -110,9 +111,12 @@ public class ESSCScanCodeActivityTest {
         Intent result = shadowOf(scan).getResultIntent();
         assertEquals("{\"code\":\"first\"}", result.getStringExtra("scanresult"));
 
+        // the page gets each text as a string literal, as WebView decodes the javascript: URL
+        WebView web = page.findViewById(R.id.essc_web_content);
         shadowOf(page).receiveResult(scan.getIntent(), Activity.RESULT_OK, result);
-        assertEquals("javascript:Hybrid.nativTojsScanWithJson({\"code\":\"first\"})",
-                shadowOf((WebView) page.findViewById(R.id.essc_web_content)).getLastLoadedUrl());
+        assertEquals("javascript:Hybrid.nativTojsScanWithJson(\"{\\\"code\\\":\\\"first\\\"}\")", Uri.decode(shadowOf(web).getLastLoadedUrl()));
+        shadowOf(page).receiveResult(scan.getIntent(), Activity.RESULT_OK, new Intent().putExtra("scanresult", "https://ssc.example/q?n=a%20b"));
+        assertEquals("javascript:Hybrid.nativTojsScanWithJson(\"https://ssc.example/q?n=a%20b\")", Uri.decode(shadowOf(web).getLastLoadedUrl()));
     }
 
     @Test
