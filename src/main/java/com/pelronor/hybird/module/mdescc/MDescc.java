@@ -83,9 +83,10 @@ public class MDescc extends MDModule {
             // Set before the branch so both user-info paths open the index page.
             case 1: BATHURL = Biap.getInstance().getIndexUrl();
                     if(isBackSupport){
-                        // Returns without ever calling back.
-                        if(MDTextUtil.isEmpty(sign))MDModlueUtil.log("sign不能为空！");
-                        else {
+                        if(MDTextUtil.isEmpty(sign)){
+                            MDModlueUtil.log("sign不能为空！");
+                            handleCallbackOnUi(getJsonObj(false,-1,"sign不能为空！"),callback);
+                        } else {
                             startSDKUserInfoBackSupport(sign, callback);
                         }
                     }else{
@@ -93,8 +94,8 @@ public class MDescc extends MDModule {
                         if(!TextUtils.isEmpty(cardMsg.getCardNum()) && !TextUtils.isEmpty(cardMsg.getCardName())){
                             startSDKUserInfo(cardMsg,callback);
                         }else{
-                            // No callback is sent in this case.
                             MDModlueUtil.log("社会保障号和姓名不能为空！");
+                            handleCallbackOnUi(getJsonObj(false,-1,"社会保障号和姓名不能为空！"),callback);
                         }
                     }
                 break;
@@ -126,8 +127,10 @@ public class MDescc extends MDModule {
             case 12: BATHURL = Biap.getInstance().getOwnCard();  break;
         }
         if(isBackSupport) {
-            if (MDTextUtil.isEmpty(sign)) MDModlueUtil.log("sign不能为空！");
-            else {
+            if (MDTextUtil.isEmpty(sign)) {
+                MDModlueUtil.log("sign不能为空！");
+                handleCallbackOnUi(getJsonObj(false,-1,"sign不能为空！"),callback);
+            } else {
                 startSDKUserInfoBackSupport(sign, callback);
             }
         }else{
@@ -197,12 +200,13 @@ public class MDescc extends MDModule {
     }
 
     public void startSDKUserInfo(CardMsg cardMsg, final String callback){
-        // The SDK opens only after signing succeeds. A failure replies with status false, code -1
-        // and the failure data.
+        // The SDK opens only after signing succeeds, on the page chosen at this call. A failure
+        // replies with status false, code -1 and the failure data.
+        final String pageUrl = BATHURL;
         SignUtil.sign(cardMsg.getCardNum(), cardMsg.getCardName(), cardMsg.getCardArea(), cardMsg.getSignSeq(),cardMsg.getSignNo(), ACCESSKEY, CHANNELNO, SIGNURL, cardMsg.getPhoneNum(),cardMsg.getHistoryFlag(), new SignUtil.CallBackNet() {
             @Override
             public void onSuccess(String data) {
-                EsscSDK.getInstance().startSdk(mContext, BATHURL + "?" + data, new ESSCCallBack() {
+                EsscSDK.getInstance().startSdk(mContext, pageUrl + "?" + data, new ESSCCallBack() {
                     @Override
                     public void onResult(String msg) {
                         handleCallbackOnUi(getJsonObj(true,0,msg),callback);

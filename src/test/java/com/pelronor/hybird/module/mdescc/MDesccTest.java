@@ -91,13 +91,23 @@ public class MDesccTest {
     }
 
     @Test
-    public void anUnreachablePortalCallsBackWithTheFailure() throws Exception {
+    public void anUnreachableOrRefusingPortalCallsBackWithTheFailure() throws Exception {
         System.setProperty("http.proxyPort", "9");
+        OkHttpUtils.init(host.getApplication());  // the shared client, when no earlier test made it
         OkHttpUtils.getInstance().connectionPool().evictAll();
         module.openSDK("{\"sdkType\":0,\"envType\":3}", "cb2");
         await(() -> shadowOf(webView).getLastLoadedUrl() != null);
         String callback = shadowOf(webView).getLastLoadedUrl();
         assertTrue(callback, callback.startsWith("javascript:MDBridge.callback(\"cb2\",\"{\\\"status\\\":false,\\\"code\\\":-1,\\\"msg\\\":\\\"Failed to connect"));
+
+        setUp();  // the portal answers 400 to a request without accessKey
+        set(MDescc.class, "ACCESSKEY", "");
+        host.getSharedPreferences(MDModlueUtil.CONFIG_FILE, Context.MODE_PRIVATE).edit().putString("mdescc", "{}").commit();
+        module.openSDK("{\"sdkType\":0,\"envType\":3}", "cb3");
+        await(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        callback = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(callback, callback.startsWith("javascript:MDBridge.callback(\"cb3\",\"{\\\"status\\\":false,\\\"code\\\":-1,\\\"msg\\\":\\\"{"));
+        assertTrue(callback, callback.contains("900001"));
         assertNull(shadowOf(host).getNextStartedActivity());
     }
 

@@ -75,8 +75,8 @@ public class SignUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // A non-2xx response calls neither onSuccess nor onFail. Callbacks fire only for
-                // network errors or successful responses.
+                // A non-2xx response goes to onFail with the body's text. Reading the body closes
+                // it; close() covers a response that no callback reads.
                 if(response.isSuccessful()){
                     if (null != callBackNet){
                         // onSuccess receives the body's "result" value, which is null when the
@@ -85,7 +85,10 @@ public class SignUtil {
                         callBackNet.onSuccess(map.get("result"));
                         Log.d("", "onResponse: ");
                     }
+                } else if (null != callBackNet) {
+                    callBackNet.onFail(response.body().string());
                 }
+                response.close();
             }
         });
     }
