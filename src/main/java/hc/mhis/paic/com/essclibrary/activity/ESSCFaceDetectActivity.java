@@ -286,10 +286,13 @@ public class ESSCFaceDetectActivity extends ESSCBaseActivity implements View.OnC
                 LogUtils.e(String.valueOf(System.currentTimeMillis() - start));
                 message.obj = checkPhotoReultBean;
                 message.what = 0;
-                mThreadActivityRef.get().mMsgHandler.sendMessage(message);
             } else {
                 message.what = 1;
-                mThreadActivityRef.get().mMsgHandler.sendMessage(message);
+            }
+            // Read once more: the activity may have been collected while the check ran.
+            ESSCFaceDetectActivity activity = mThreadActivityRef.get();
+            if (activity != null) {
+                activity.mMsgHandler.sendMessage(message);
             }
         }
     }

@@ -27,13 +27,25 @@ public class TimeOutDialog extends DialogFragment implements DialogInterface.OnK
 
     private int tag;
 
+    /**
+     * Used when the system recreates the dialog; the tag comes back from the arguments.
+     */
+    public TimeOutDialog() {
+    }
+
     public TimeOutDialog(int tag) {
         super();
         this.tag = tag;
+        Bundle args = new Bundle();
+        args.putInt("tag", tag);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            tag = getArguments().getInt("tag");
+        }
         // Requested before the layout is inflated, because window features must be set before
         // content is added.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ESSCFaceDetectActivityTest {
     private final List<String> codes = new ArrayList<>();
     private Activity caller;
+    private ActivityController<ESSCFaceDetectActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -58,7 +60,8 @@ public class ESSCFaceDetectActivityTest {
                 codes.add(result.getCode());
             }
         }, "#3F51B5");
-        return Robolectric.buildActivity(ESSCFaceDetectActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(ESSCFaceDetectActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
+        return controller.get();
     }
 
     private static String tip(Activity page) {
@@ -118,6 +121,18 @@ public class ESSCFaceDetectActivityTest {
         dialog(page).getView().findViewById(R.id.tv_exit).performClick();
         assertEquals("[004]", codes.toString());
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void theNotLiveDialogKeepsItsTipWhenThePageIsRecreated() throws Exception {
+        grantCameraAndStorage();
+        hc.mhis.paic.com.essclibrary.utils.SpUtil.put(caller, "isGuide", false);
+        ESSCFaceDetectActivity page = open();
+        page.onPaFaceDetectorListener.onDetectComplete(3002, null);  // as FaceDetector reports a non-live face
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("非法攻击", dialogText(page, R.id.tv_tip));
+        controller.recreate();
+        assertEquals("非法攻击", dialogText(controller.get(), R.id.tv_tip));
     }
 
     @Test
