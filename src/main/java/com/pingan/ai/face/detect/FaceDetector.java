@@ -197,7 +197,11 @@ public class FaceDetector {
             detectTask = new DetectThread();
         }
         // A Thread can be started only once. stopDetect nulls detectThread so the next start gets
-        // a fresh one.
+        // a fresh one; a worker still kept from an earlier start is stopped and replaced.
+        if (detectThread != null && detectThread.getState() != Thread.State.NEW) {
+            detectThread.interrupt();
+            detectThread = null;
+        }
         if (detectThread == null) {
             detectThread = new Thread(detectTask);
         }
@@ -222,7 +226,7 @@ public class FaceDetector {
         try {
             resetBlinkState();
             running = false;
-            if (detectTask != null || detectTask.isAlive()) {
+            if (detectThread != null) {
                 detectThread.interrupt();
             }
             if (handler != null) {
@@ -389,7 +393,7 @@ public class FaceDetector {
                     ",rectH:" + detectFrame.rectH + ",yaw:" + detectFrame.yaw + ",roll:" + detectFrame.roll +
                     ",pitch:" + detectFrame.pitch + ",blurness:" + detectFrame.blurness + ",brightness:" + detectFrame.brightness + "\r\n");
             if (handler != null) {
-                handler.sendEmptyMessage(RESULT_FACE_INFO);
+                handler.obtainMessage(RESULT_FACE_INFO, detectFrame).sendToTarget();
             }
             // Cleared first so eye detection runs only on a frame that passes every check below.
             // Checks run in priority order: distance, blur, darkness, brightness, yaw, roll,
@@ -630,8 +634,7 @@ public class FaceDetector {
     private class DetectHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            // detectFrame and completeFrame are read when the message is handled, not when it was
-            // sent. The worker may have replaced detectFrame with a newer frame by then.
+            // Face info carries its own frame. completeFrame is read when the message is handled.
             int what = msg.what;
             if (listener != null) {
                 if (what > CODE - FACE && what < CODE + CODE) {
@@ -648,7 +651,7 @@ public class FaceDetector {
                         handler = null;
                     }
                 } else if (what == RESULT_FACE_INFO) {
-                    listener.onDetectFaceInfo(cameraId, detectFrame);
+                    listener.onDetectFaceInfo(cameraId, (PaFaceDetectFrame) msg.obj);
                 }
             }
         }

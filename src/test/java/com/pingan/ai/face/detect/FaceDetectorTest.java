@@ -78,6 +78,9 @@ public class FaceDetectorTest {
         detector.startDetect();
         feed(frame());
         assertEquals("[tip1016, tip1016, tip1016]", events.toString());
+        detector.startDetect();  // again, without a stop: a fresh worker takes over
+        feed(frame());
+        assertEquals("[tip1016, tip1016, tip1016, tip1016]", events.toString());
     }
 
     @Test
