@@ -11,7 +11,11 @@ import com.pingan.ai.network.http.HttpClient;
 import com.pingan.ai.face.entity.PaFaceDetectFrame;
 import com.pingan.ai.face.entity.PreviewFrame;
 import com.pingan.ai.face.manager.impl.OnPaFaceDetectorListener;
+import com.pingan.ai.face.utils.FaceUtils;
 import com.pingan.ai.face.utils.PaFaceLogger;
+import com.pingan.ai.log.collector.LogCollector;
+import com.pingan.ai.log.util.LogUtils;
+import com.pingan.ai.network.manager.NetworkManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +68,7 @@ public class FaceDetector {
     private PaFaceDetectFrame completeFrame;
     private float liveScore;
     private volatile boolean running = true;
-    private com.pingan.ai.log.collector.LogCollector logCollector;
+    private LogCollector logCollector;
     private boolean isInitSuccess;
     private String logPrefix;
     private int blinkCount;
@@ -85,11 +89,11 @@ public class FaceDetector {
      * nativeClassInit runs on every call until then, even when the license turns out to be empty.
      */
     public boolean initFaceDetector(Context context) {
-        logPrefix = com.pingan.ai.log.util.LogUtils.getLogPrefix();
+        logPrefix = LogUtils.getLogPrefix();
         Log.e(LOG_TAG, "sdk version 4.3.2.1");
         PaFaceLogger.error("init");
         if (!isInitSuccess) {
-            String licenseData = com.pingan.ai.face.utils.FaceUtils.getLicense(context);
+            String licenseData = FaceUtils.getLicense(context);
             PFaceDetector.nativeClassInit();
             if (TextUtils.isEmpty(licenseData)) {
                 return false;
@@ -107,14 +111,14 @@ public class FaceDetector {
      */
     public void addLogCollector(Application application, String clientId, String appId, String location) {
         if (logCollector == null) {
-            com.pingan.ai.network.manager.NetworkManager.getInstance().init(application);
-            HttpClient.Builder builer = new HttpClient.Builder();
-            builer.connectTimeout(10000L, TimeUnit.MILLISECONDS);
-            builer.readTimeout(10000L, TimeUnit.MILLISECONDS);
-            builer.writeTimeout(10000L, TimeUnit.MILLISECONDS);
-            HttpClient okHttpClient = builer.build();
-            com.pingan.ai.network.manager.NetworkManager.getInstance().setHttpClient(okHttpClient);
-            logCollector = com.pingan.ai.log.collector.LogCollector.getInstance();
+            NetworkManager.getInstance().init(application);
+            HttpClient.Builder builder = new HttpClient.Builder();
+            builder.connectTimeout(10000L, TimeUnit.MILLISECONDS);
+            builder.readTimeout(10000L, TimeUnit.MILLISECONDS);
+            builder.writeTimeout(10000L, TimeUnit.MILLISECONDS);
+            HttpClient httpClient = builder.build();
+            NetworkManager.getInstance().setHttpClient(httpClient);
+            logCollector = LogCollector.getInstance();
             logCollector.init(application, clientId, appId, location);
         }
     }
@@ -217,7 +221,7 @@ public class FaceDetector {
         running = true;
         detectThread.start();
         appendLog(logPrefix + " initState:" + isInitSuccess + "\r\n");
-        appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " startFaceDetect" + "\r\n");
+        appendLog(LogUtils.getLogPrefix() + " startFaceDetect" + "\r\n");
     }
 
     public void stopDetect() {
@@ -249,11 +253,11 @@ public class FaceDetector {
      * cameraId is recorded even when detection is not running. Frames are dropped silently while
      * the queue is null, before startDetect or after stopDetect.
      */
-    public void onPreviewFrame(int cameraId, byte[] data, int width, int height, int mode, int oritation) {
+    public void onPreviewFrame(int cameraId, byte[] data, int width, int height, int mode, int orientation) {
         this.cameraId = cameraId;
         if (frameQueue != null) {
-            PreviewFrame PreviewFrame = new PreviewFrame(data, width, height, mode, oritation);
-            frameQueue.offer(PreviewFrame);
+            PreviewFrame previewFrame = new PreviewFrame(data, width, height, mode, orientation);
+            frameQueue.offer(previewFrame);
         }
     }
 
@@ -262,8 +266,8 @@ public class FaceDetector {
      * third blink, so the liveness check runs within the same call. The flag is cleared first so
      * it runs once.
      */
-    private void processFrame(PreviewFrame PreviewFrame) {
-        detectFace(PreviewFrame);
+    private void processFrame(PreviewFrame previewFrame) {
+        detectFace(previewFrame);
         if (faceNormal) {
             detectEyes();
         }
@@ -273,7 +277,7 @@ public class FaceDetector {
         }
     }
 
-    private void detectFace(PreviewFrame PreviewFrame) {
+    private void detectFace(PreviewFrame previewFrame) {
         // Twenty slots with 216 landmark floats each are allocated for the native call to fill,
         // but only slot 0 is read below; its faceNum gives the face count.
         PFaceDetector.AceFaceInfo[] aceFaceInfoArray = new PFaceDetector.AceFaceInfo[20];
@@ -281,16 +285,16 @@ public class FaceDetector {
             aceFaceInfoArray[i] = new PFaceDetector.AceFaceInfo();
             aceFaceInfoArray[i].landmarkposition = new float[216];
         }
-        int orientation = com.pingan.ai.face.utils.FaceUtils.getOrientation(PreviewFrame.getCameraMode(), PreviewFrame.getCameraOri());
+        int orientation = FaceUtils.getOrientation(previewFrame.getCameraMode(), previewFrame.getCameraOri());
         long startTime = System.currentTimeMillis();
-        PFaceDetector.nativeDetectFaces(PreviewFrame.getData(), orientation, PreviewFrame.getWidth(),
-                PreviewFrame.getHeight(), aceFaceInfoArray);
+        PFaceDetector.nativeDetectFaces(previewFrame.getData(), orientation, previewFrame.getWidth(),
+                previewFrame.getHeight(), aceFaceInfoArray);
         long endTime = System.currentTimeMillis();
-        appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + ":nativeDetectFaceTime:" + (endTime - startTime) + "\r\n");
+        appendLog(LogUtils.getLogPrefix() + ":nativeDetectFaceTime:" + (endTime - startTime) + "\r\n");
 
         detectFrame = new PaFaceDetectFrame();
-        detectFrame.frmaeWidth = PreviewFrame.getWidth();
-        detectFrame.frameHeight = PreviewFrame.getHeight();
+        detectFrame.frmaeWidth = previewFrame.getWidth();
+        detectFrame.frameHeight = previewFrame.getHeight();
         detectFrame.frmaeOri = orientation;
         detectFrame.faceNum = aceFaceInfoArray[0].faceNum;
         detectFrame.rectX = aceFaceInfoArray[0].left;
@@ -302,9 +306,8 @@ public class FaceDetector {
         detectFrame.pitch = Math.round(aceFaceInfoArray[0].pitch);
         detectFrame.blurness = Math.round(aceFaceInfoArray[0].blurness);
         detectFrame.brightness = Math.round(aceFaceInfoArray[0].darkness);
-        detectFrame.brightness = Math.round(aceFaceInfoArray[0].darkness);
         detectFrame.eyeDistance = Math.round(aceFaceInfoArray[0].eye_dist);
-        detectFrame.frame = PreviewFrame.getData();
+        detectFrame.frame = previewFrame.getData();
         // Smooth each value halfway towards the previous frame's value
         if (lastBrightness != 0) {
             if (detectFrame.rectX > lastRectX) {
@@ -377,18 +380,16 @@ public class FaceDetector {
         // check or the 750 ms throttle.
         if (detectFrame.faceNum < 1) {
             sendState(TIP_1016_NO_FACE);
-            detectFrame = null;
             detectFrame = new PaFaceDetectFrame();
-            appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " errorFace:noFace" + "\r\n");
+            appendLog(LogUtils.getLogPrefix() + " errorFace:noFace" + "\r\n");
             PaFaceLogger.error("NO_FACE,faceNum=" + detectFrame.faceNum);
         } else if (detectFrame.faceNum > 1) {
             sendState(TIP_1017_MULTI_FACE);
-            detectFrame = null;
             detectFrame = new PaFaceDetectFrame();
-            appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " errorFace:multiFace,faceNum:" + detectFrame.faceNum + "\r\n");
+            appendLog(LogUtils.getLogPrefix() + " errorFace:multiFace,faceNum:" + detectFrame.faceNum + "\r\n");
             PaFaceLogger.error("MULTI_FACE,faceNum=" + detectFrame.faceNum);
         } else {
-            appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " faceInfo:frameWidth:" + detectFrame.frmaeWidth + ",frameHeight:" + detectFrame.frameHeight +
+            appendLog(LogUtils.getLogPrefix() + " faceInfo:frameWidth:" + detectFrame.frmaeWidth + ",frameHeight:" + detectFrame.frameHeight +
                     ",rectx:" + detectFrame.rectX + ",rectY:" + detectFrame.rectY + ",rectW:" + detectFrame.rectW +
                     ",rectH:" + detectFrame.rectH + ",yaw:" + detectFrame.yaw + ",roll:" + detectFrame.roll +
                     ",pitch:" + detectFrame.pitch + ",blurness:" + detectFrame.blurness + ",brightness:" + detectFrame.brightness + "\r\n");
@@ -403,57 +404,57 @@ public class FaceDetector {
             if (aceFaceInfoArray[0].eye_dist < 45.f) {
                 int stableTip = checkStableTip(TIP_1014_TOO_FAR);
                 sendTip(stableTip);
-                appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " errorFace:tooFar,eyeDistance=" + detectFrame.eyeDistance + "\r\n");
+                appendLog(LogUtils.getLogPrefix() + " errorFace:tooFar,eyeDistance=" + detectFrame.eyeDistance + "\r\n");
                 PaFaceLogger.error("TOO_FAR,eyeDistance=" + aceFaceInfoArray[0].eye_dist);
             } else if (aceFaceInfoArray[0].eye_dist > 150.f) {
                 int stableTip = checkStableTip(TIP_1013_TOO_CLOSE);
                 sendTip(stableTip);
-                appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " errorFace:tooClose,eyeDistance=" + detectFrame.eyeDistance + "\r\n");
+                appendLog(LogUtils.getLogPrefix() + " errorFace:tooClose,eyeDistance=" + detectFrame.eyeDistance + "\r\n");
                 PaFaceLogger.error("TOO_CLOSE,eyeDistance=" + aceFaceInfoArray[0].eye_dist);
             } else if (detectFrame.blurness > 15) {
                 int stableTip = checkStableTip(TIP_1012_TOO_BLUR);
                 sendTip(stableTip);
-                appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " errorFace:tooFuzzy,blurness=" + detectFrame.blurness + "\r\n");
+                appendLog(LogUtils.getLogPrefix() + " errorFace:tooFuzzy,blurness=" + detectFrame.blurness + "\r\n");
                 PaFaceLogger.error("TOO_FUZZY,blurness=" + detectFrame.blurness);
             } else if (detectFrame.brightness < 45) {
                 int stableTip = checkStableTip(TIP_1010_TOO_DARK);
                 sendTip(stableTip);
-                appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " errorFace:tooDark,brightness=" + detectFrame.brightness + "\r\n");
+                appendLog(LogUtils.getLogPrefix() + " errorFace:tooDark,brightness=" + detectFrame.brightness + "\r\n");
                 PaFaceLogger.error("TOO_DARK,brightness=" + detectFrame.brightness);
             } else if (detectFrame.brightness > 220) {
                 int stableTip = checkStableTip(TIP_1011_TOO_BRIGHT);
                 sendTip(stableTip);
-                appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " errorFace:tooBright,brightness=" + detectFrame.brightness + "\r\n");
+                appendLog(LogUtils.getLogPrefix() + " errorFace:tooBright,brightness=" + detectFrame.brightness + "\r\n");
                 PaFaceLogger.error("TOO_BRIGHT,brightness=" + detectFrame.brightness);
             } else if (detectFrame.yaw < -10) {
                 int stableTip = checkStableTip(TIP_1005_YAW_RIGHT);
                 sendTip(stableTip);
-                appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " errorFace:yawRight,yaw=" + detectFrame.yaw + "\r\n");
+                appendLog(LogUtils.getLogPrefix() + " errorFace:yawRight,yaw=" + detectFrame.yaw + "\r\n");
                 PaFaceLogger.error("FACE_YAW_RIGHT,yaw=" + detectFrame.yaw);
             } else if (detectFrame.yaw > 10) {
                 int stableTip = checkStableTip(TIP_1004_YAW_LEFT);
                 sendTip(stableTip);
-                appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " errorFace:yawLeft,yaw=" + detectFrame.yaw + "\r\n");
+                appendLog(LogUtils.getLogPrefix() + " errorFace:yawLeft,yaw=" + detectFrame.yaw + "\r\n");
                 PaFaceLogger.error("FACE_YAW_LEFT,yaw=" + detectFrame.yaw);
             } else if (detectFrame.roll < -10) {
                 int stableTip = checkStableTip(TIP_1007_ROLL_RIGHT);
                 sendTip(stableTip);
-                appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " errorFace:rollLeft,roll=" + detectFrame.roll + "\r\n");
+                appendLog(LogUtils.getLogPrefix() + " errorFace:rollLeft,roll=" + detectFrame.roll + "\r\n");
                 PaFaceLogger.error("FACE_ROLL_RIGHT,roll=" + detectFrame.roll);
             } else if (detectFrame.roll > 10) {
                 int stableTip = checkStableTip(TIP_1006_ROLL_LEFT);
                 sendTip(stableTip);
-                appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " errorFace:rollRight,roll=" + detectFrame.roll + "\r\n");
+                appendLog(LogUtils.getLogPrefix() + " errorFace:rollRight,roll=" + detectFrame.roll + "\r\n");
                 PaFaceLogger.error("FACE_ROLL_LEFT,roll=" + detectFrame.roll);
             } else if (detectFrame.pitch < -10) {
                 int stableTip = checkStableTip(TIP_1008_PITCH_UP);
                 sendTip(stableTip);
-                appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " errorFace:pitchUp,pitch=" + detectFrame.pitch + "\r\n");
+                appendLog(LogUtils.getLogPrefix() + " errorFace:pitchUp,pitch=" + detectFrame.pitch + "\r\n");
                 PaFaceLogger.error("FACE_PITCH_UP,pitch=" + detectFrame.pitch);
             } else if (detectFrame.pitch > 10) {
                 int stableTip = checkStableTip(TIP_1009_PITCH_DOWN);
                 sendTip(stableTip);
-                appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " errorFace:pitchDown,pitch=" + detectFrame.pitch + "\r\n");
+                appendLog(LogUtils.getLogPrefix() + " errorFace:pitchDown,pitch=" + detectFrame.pitch + "\r\n");
                 PaFaceLogger.error("FACE_PITCH_DOWN,pitch=" + detectFrame.pitch);
             } else {
                 faceNormal = true;
@@ -490,38 +491,38 @@ public class FaceDetector {
         float closeOrOpenScore = scores[0];
         float faceScore = scores[1];
         float eyeScore = scores[2];
-        Log.e("xxx", "detectEyes: closeOrOpenScore=" + closeOrOpenScore);
+        Log.e(LOG_TAG, "detectEyes: closeOrOpenScore=" + closeOrOpenScore);
         if (eyeScore <= -1000.0f) {
             sendState(TIP_1018_FACE_ILLEGAL);
-            appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " errorFace:faceIllegal,eyeScore=" + eyeScore + "\r\n");
+            appendLog(LogUtils.getLogPrefix() + " errorFace:faceIllegal,eyeScore=" + eyeScore + "\r\n");
             PaFaceLogger.error("FACE_ILLEGAL_eyeScore=" + eyeScore);
         } else if (faceScore > 1.f) {
             sendState(TIP_1018_FACE_ILLEGAL);
-            appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " errorFace:faceIllegal,faceScore=" + faceScore + "\r\n");
+            appendLog(LogUtils.getLogPrefix() + " errorFace:faceIllegal,faceScore=" + faceScore + "\r\n");
             PaFaceLogger.error("FACE_ILLEGAL_faceScore=" + faceScore);
         } else {
             sendState(FACE_CODE_NORMAL);
-            appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " normalFace" + "\r\n");
+            appendLog(LogUtils.getLogPrefix() + " normalFace" + "\r\n");
             PaFaceLogger.error("NORMAL");
-            appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " nativeDetectEyesTime:" + (endTime - startTime) + "\r\n");
+            appendLog(LogUtils.getLogPrefix() + " nativeDetectEyesTime:" + (endTime - startTime) + "\r\n");
 
-            appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " eyesInfo:eyeScore:" + eyeScore + ",faceScore:" + faceScore + ",closeOrOpenScore:" + closeOrOpenScore + "\r\n");
+            appendLog(LogUtils.getLogPrefix() + " eyesInfo:eyeScore:" + eyeScore + ",faceScore:" + faceScore + ",closeOrOpenScore:" + closeOrOpenScore + "\r\n");
             // "Closed" is either an absolute score above 1 or a positive score more than 3 above
             // the previous frame. Example: previous -2.5, now 0.6, difference -3.1, counts as
             // closed. Scores between -3 and 1 without such a jump leave eyesClosed unchanged.
             if (closeOrOpenScore > 1.f || (lastEyeScore - closeOrOpenScore < -3.f
                     && closeOrOpenScore > 0.f)) {
-                appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " eyesState:closeEyes" + "\r\n");
+                appendLog(LogUtils.getLogPrefix() + " eyesState:closeEyes" + "\r\n");
                 eyesClosed = true;
             } else if (closeOrOpenScore < -3.f) {
                 PaFaceLogger.error("openEyes");
-                appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " eyesState:openEyes" + "\r\n");
+                appendLog(LogUtils.getLogPrefix() + " eyesState:openEyes" + "\r\n");
                 // A blink is counted only on a closed-to-open transition; repeated open frames add
                 // nothing.
                 if (eyesClosed) {
                     blinkCount += 1;
-                    Log.e("xxx", "detectEyes: blinkTime=" + blinkCount);
-                    appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " blinkTime:" + blinkCount + "\r\n");
+                    Log.e(LOG_TAG, "detectEyes: blinkTime=" + blinkCount);
+                    appendLog(LogUtils.getLogPrefix() + " blinkTime:" + blinkCount + "\r\n");
                     PaFaceLogger.error("blinkTime=" + blinkCount);
 
                     if (blinkCount == 1) {
@@ -536,7 +537,6 @@ public class FaceDetector {
                     // processFrame call.
                     if (blinkCount == BLINK_COUNT) {
                         // 眨眼完成，暂存一帧完整图像，延迟检测活体
-                        completeFrame = new PaFaceDetectFrame();
                         completeFrame = detectFrame;
                         liveCheckPending = true;
                     }
@@ -554,8 +554,8 @@ public class FaceDetector {
         if (completeFrame != null) {
             completeFrame.liveScore = liveScore;
         }
-        appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " nativeDetectLiveTime:" + (endTime - startTime) + "\r\n");
-        appendLog(com.pingan.ai.log.util.LogUtils.getLogPrefix() + " liveScore:" + liveScore + "\r\n");
+        appendLog(LogUtils.getLogPrefix() + " nativeDetectLiveTime:" + (endTime - startTime) + "\r\n");
+        appendLog(LogUtils.getLogPrefix() + " liveScore:" + liveScore + "\r\n");
         // A score of exactly 0.8 counts as not alive.
         if (liveScore > 0.8f) {
             sendState(RESULT_ALIVE);
@@ -598,7 +598,7 @@ public class FaceDetector {
     private void sendState(int state) {
         // Once the handler is dropped after a final result or stopDetect, states are discarded.
         if (handler != null) {
-            if (state >= CODE + CODE && state < CODE + CODE + CODE + CODE) {
+            if (state >= 2 * CODE && state < 4 * CODE) {
                 handler.sendEmptyMessage(state);
             } else {
                 if (state == FACE_CODE_NORMAL && lastTip != FACE_CODE_NORMAL) {
@@ -637,11 +637,11 @@ public class FaceDetector {
             // Face info carries its own frame. completeFrame is read when the message is handled.
             int what = msg.what;
             if (listener != null) {
-                if (what > CODE - FACE && what < CODE + CODE) {
+                if (what >= CODE && what < 2 * CODE) {
                     listener.onDetectTips(what);
-                } else if (what > CODE + CODE - FACE && what < CODE + CODE + CODE) {
+                } else if (what >= 2 * CODE && what < 3 * CODE) {
                     listener.onDetectMotionType(what);
-                } else if (what > CODE + CODE + CODE - FACE && what < CODE + CODE + CODE + CODE) {
+                } else if (what >= 3 * CODE && what < 4 * CODE) {
                     // Clearing running ends the worker loop at its next check. Dropping the
                     // handler stops any further messages.
                     running = false;
