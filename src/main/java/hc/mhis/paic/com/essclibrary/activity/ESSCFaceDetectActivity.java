@@ -63,10 +63,10 @@ public class ESSCFaceDetectActivity extends ESSCBaseActivity implements View.OnC
     private RelativeLayout rlTitle;
     private MsgHandler mMsgHandler = new MsgHandler(this);
 
-    public static void toNextActivity(Activity context, CheckPhotoBean bundle, PingAnFaceLitener pingAnFaceLitener, String color) {
+    public static void toNextActivity(Activity context, CheckPhotoBean checkPhotoBean, PingAnFaceLitener pingAnFaceLitener, String color) {
         pingAnFaceLitenerS = pingAnFaceLitener;
         Intent intent = new Intent(context, ESSCFaceDetectActivity.class);
-        intent.putExtra("info", bundle);
+        intent.putExtra("info", checkPhotoBean);
         intent.putExtra("color", color);
         context.startActivityForResult(intent, 0);
     }
@@ -89,13 +89,13 @@ public class ESSCFaceDetectActivity extends ESSCBaseActivity implements View.OnC
 
     private void initView() {
         ImageView ivBack = findViewById(R.id.iv_back);
-        tvTime = (TextView) findViewById(R.id.tv_time);
-        tvBlinkTime = (TextView) findViewById(R.id.tv_blink_time);
-        progressBar = (ProgressBar) findViewById(R.id.pb_face_detect);
-        ivFaceBg = (ImageView) findViewById(R.id.iv_bg_face);
-        rlTitle = (RelativeLayout) findViewById(R.id.rl_toolbar);
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fl_preview);
-        sdkVersion = (TextView) this.findViewById(R.id.sdk_version);
+        tvTime = findViewById(R.id.tv_time);
+        tvBlinkTime = findViewById(R.id.tv_blink_time);
+        progressBar = findViewById(R.id.pb_face_detect);
+        ivFaceBg = findViewById(R.id.iv_bg_face);
+        rlTitle = findViewById(R.id.rl_toolbar);
+        FrameLayout frameLayout = findViewById(R.id.fl_preview);
+        sdkVersion = findViewById(R.id.sdk_version);
         ivBack.setOnClickListener(this);
         initPreviewView(frameLayout);
         initDetector();
@@ -281,8 +281,8 @@ public class ESSCFaceDetectActivity extends ESSCBaseActivity implements View.OnC
                 byte[] bytes = BitmapUtil.bitmap2Bytes(bitmap);
                 long start = System.currentTimeMillis();
                 Biap biap = Biap.getInstance();
-                String isAlive = biap.checkPhoto(bean, bytes);
-                CheckPhotoReultBean checkPhotoReultBean = JSONObject.parseObject(isAlive, CheckPhotoReultBean.class);
+                String response = biap.checkPhoto(bean, bytes);
+                CheckPhotoReultBean checkPhotoReultBean = JSONObject.parseObject(response, CheckPhotoReultBean.class);
                 LogUtils.e(String.valueOf(System.currentTimeMillis() - start));
                 message.obj = checkPhotoReultBean;
                 message.what = 0;
@@ -329,8 +329,8 @@ public class ESSCFaceDetectActivity extends ESSCBaseActivity implements View.OnC
                         //失败
                         if (pingAnFaceLitenerS != null) {
                             actReference.get().progressBar.setVisibility(View.GONE);
-                            CheckPhotoReultBean beana = new CheckPhotoReultBean();
-                            pingAnFaceLitenerS.onResult(beana);
+                            CheckPhotoReultBean resultBean = new CheckPhotoReultBean();
+                            pingAnFaceLitenerS.onResult(resultBean);
                         }
                         actReference.get().finish();
                     }
@@ -338,8 +338,8 @@ public class ESSCFaceDetectActivity extends ESSCBaseActivity implements View.OnC
             } else if (msg.what == 1) {
                 if (pingAnFaceLitenerS != null) {
                     actReference.get().progressBar.setVisibility(View.GONE);
-                    CheckPhotoReultBean beana = new CheckPhotoReultBean();
-                    pingAnFaceLitenerS.onResult(beana);
+                    CheckPhotoReultBean resultBean = new CheckPhotoReultBean();
+                    pingAnFaceLitenerS.onResult(resultBean);
                 }
                 actReference.get().finish();
             }
@@ -388,10 +388,10 @@ public class ESSCFaceDetectActivity extends ESSCBaseActivity implements View.OnC
             @Override
             public void onExitClick() {
                 if (pingAnFaceLitenerS != null) {
-                    CheckPhotoReultBean beana = new CheckPhotoReultBean();
+                    CheckPhotoReultBean resultBean = new CheckPhotoReultBean();
                     // "004" is the same code the back button reports when the user leaves.
-                    beana.setCode("004");
-                    pingAnFaceLitenerS.onResult(beana);
+                    resultBean.setCode("004");
+                    pingAnFaceLitenerS.onResult(resultBean);
                 }
                 finish();
             }
@@ -414,9 +414,9 @@ public class ESSCFaceDetectActivity extends ESSCBaseActivity implements View.OnC
         int id = v.getId();
         if (id == R.id.iv_back) {
             if (pingAnFaceLitenerS != null) {
-                CheckPhotoReultBean beana = new CheckPhotoReultBean();
-                beana.setCode("004");
-                pingAnFaceLitenerS.onResult(beana);
+                CheckPhotoReultBean resultBean = new CheckPhotoReultBean();
+                resultBean.setCode("004");
+                pingAnFaceLitenerS.onResult(resultBean);
             }
             finish();
         }

@@ -54,8 +54,8 @@ public class ESSCMainActivity extends ESSCBaseActivity implements PingAnFaceLite
     private boolean isFirst = true;
     private RelativeLayout title;
 
-    public static void start(Context context, String url, ESSCCallBack essnessCallBack, String color) {
-        esscCallBackL = essnessCallBack;
+    public static void start(Context context, String url, ESSCCallBack esscCallBack, String color) {
+        esscCallBackL = esscCallBack;
         Intent intent = new Intent(context, ESSCMainActivity.class);
         intent.putExtra("url", url);
         intent.putExtra("color", color);
@@ -77,14 +77,14 @@ public class ESSCMainActivity extends ESSCBaseActivity implements PingAnFaceLite
     }
 
     private void initView() {
-        webView = (WebView) findViewById(R.id.essc_web_content);
-        title = (RelativeLayout) findViewById(R.id.rl_toolbar);
-        mtvScan = (TextView) findViewById(R.id.tv_scan);
-        mtvTitle = (TextView) findViewById(R.id.tv_title);
+        webView = findViewById(R.id.essc_web_content);
+        title = findViewById(R.id.rl_toolbar);
+        mtvScan = findViewById(R.id.tv_scan);
+        mtvTitle = findViewById(R.id.tv_title);
         if (color != null) {
             setTitleColor(color);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         webView.getSettings().setDomStorageEnabled(true);
@@ -156,7 +156,7 @@ public class ESSCMainActivity extends ESSCBaseActivity implements PingAnFaceLite
                 progressBar.setProgress(newProgress);
                 if (newProgress > 90) {
                     progressBar.setVisibility(View.GONE);
-                    if (ifError != true) {
+                    if (!ifError) {
                         webView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -171,7 +171,7 @@ public class ESSCMainActivity extends ESSCBaseActivity implements PingAnFaceLite
                 webView.loadUrl(url);
             }
         });
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -44,7 +44,7 @@ public class ESSCScanCodeActivity extends ESSCBaseActivity implements View.OnCli
         initView();
         initScanCode();
 
-        mTvLight = (TextView) findViewById(R.id.tv_light);
+        mTvLight = findViewById(R.id.tv_light);
         mTvLight.setOnClickListener(this);
         EsscSDK.addDestoryActivity(this, "scan");
         initSensorManager();
@@ -52,9 +52,9 @@ public class ESSCScanCodeActivity extends ESSCBaseActivity implements View.OnCli
 
     private void initView() {
         color = getIntent().getStringExtra("color");
-        mScIvBack = (ImageView) findViewById(R.id.sc_iv_back);
+        mScIvBack = findViewById(R.id.sc_iv_back);
         mScIvBack.setOnClickListener(this);
-        mScToolbar = (RelativeLayout) findViewById(R.id.sc_toolbar);
+        mScToolbar = findViewById(R.id.sc_toolbar);
         if (color != null) {
             mScToolbar.setBackgroundColor(Color.parseColor(color));
             StateViewUtil.setSVColor(this, Color.parseColor(color));

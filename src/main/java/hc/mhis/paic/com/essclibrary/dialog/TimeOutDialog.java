@@ -22,8 +22,8 @@ public class TimeOutDialog extends DialogFragment implements DialogInterface.OnK
     private View mDialog;
     private TextView tvExit;
     private TextView tvReStart;
-    private hc.mhis.paic.com.essclibrary.dialog.TimeOutDialog.onExitClickListener onExitClickListener;
-    private hc.mhis.paic.com.essclibrary.dialog.TimeOutDialog.onReDetectClickListener onReDetectListener;
+    private onExitClickListener onExitClickListener;
+    private onReDetectClickListener onReDetectListener;
 
     private int tag;
 
@@ -34,7 +34,6 @@ public class TimeOutDialog extends DialogFragment implements DialogInterface.OnK
     }
 
     public TimeOutDialog(int tag) {
-        super();
         this.tag = tag;
         Bundle args = new Bundle();
         args.putInt("tag", tag);
@@ -52,9 +51,9 @@ public class TimeOutDialog extends DialogFragment implements DialogInterface.OnK
         getDialog().setCanceledOnTouchOutside(false);
         getDialog().setOnKeyListener(this);
         mDialog = inflater.inflate(R.layout.essc_dialog_time_out, container);
-        tvExit = (TextView) mDialog.findViewById(R.id.tv_exit);
-        tvReStart = (TextView) mDialog.findViewById(R.id.tv_re_start);
-        TextView tvTip = (TextView) mDialog.findViewById(R.id.tv_tip);
+        tvExit = mDialog.findViewById(R.id.tv_exit);
+        tvReStart = mDialog.findViewById(R.id.tv_re_start);
+        TextView tvTip = mDialog.findViewById(R.id.tv_tip);
         // Only tags 0 and 1 change the tip; any other tag keeps the layout's own text.
         if (tag == 1) {
             tvTip.setText("非法攻击");
@@ -71,7 +70,6 @@ public class TimeOutDialog extends DialogFragment implements DialogInterface.OnK
         tvExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setOnExitClickListener(onExitClickListener);
                 if (onExitClickListener != null) {
                     onExitClickListener.onExitClick();
                     dismiss();
@@ -82,7 +80,6 @@ public class TimeOutDialog extends DialogFragment implements DialogInterface.OnK
         tvReStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setOnReDetectClickListener(onReDetectListener);
                 if (onReDetectListener != null) {
                     onReDetectListener.onReDetectClick();
                     dismiss();
@@ -108,7 +105,7 @@ public class TimeOutDialog extends DialogFragment implements DialogInterface.OnK
         void onExitClick();
     }
 
-    public void setOnExitClickListener(hc.mhis.paic.com.essclibrary.dialog.TimeOutDialog.onExitClickListener listener) {
+    public void setOnExitClickListener(onExitClickListener listener) {
         this.onExitClickListener = listener;
     }
 
@@ -120,7 +117,7 @@ public class TimeOutDialog extends DialogFragment implements DialogInterface.OnK
         void onReDetectClick();
     }
 
-    public void setOnReDetectClickListener(hc.mhis.paic.com.essclibrary.dialog.TimeOutDialog.onReDetectClickListener listener) {
+    public void setOnReDetectClickListener(onReDetectClickListener listener) {
         this.onReDetectListener = listener;
     }
 
