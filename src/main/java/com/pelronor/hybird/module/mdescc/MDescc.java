@@ -25,13 +25,12 @@ import org.json.JSONObject;
 public class MDescc extends MDModule {
     /**
      * These are static, so config and URLs are shared by all instances and kept between calls.
-     * BATHURL is the page the user-info flows open.
+     * PAGEURL is the page the user-info flows open.
      */
     private static String CHANNELNO = "";
     private static String ACCESSKEY = "";
     private static String SIGNURL = "";
-    private static String BATHURL = "";
-    private JSONObject resultObj = null;
+    private static String PAGEURL = "";
 
     public MDescc(Context context, MDWebview webView) {
         super(context, webView);
@@ -61,7 +60,7 @@ public class MDescc extends MDModule {
 
     public void openSDK(String params,String callback){
         // An empty params string is only logged; parsing still runs.
-        isNull(params);
+        logIfEmpty(params);
         CardMsg cardMsg = MDGsonUtil.getInstance().fromJson(params,CardMsg.class);
         boolean isBackSupport = cardMsg.isBackSupport();
         int sdkType=cardMsg.getSdkType();
@@ -81,7 +80,7 @@ public class MDescc extends MDModule {
                 }
                 break;
             // Set before the branch so both user-info paths open the index page.
-            case 1: BATHURL = Biap.getInstance().getIndexUrl();
+            case 1: PAGEURL = Biap.getInstance().getIndexUrl();
                     if(isBackSupport){
                         if(MDTextUtil.isEmpty(sign)){
                             MDModlueUtil.log("sign不能为空！");
@@ -103,28 +102,28 @@ public class MDescc extends MDModule {
     }
 
     public void openSceneSDK(String params,String callback){
-        isNull(params);
+        logIfEmpty(params);
         CardMsg cardMsg = MDGsonUtil.getInstance().fromJson(params,CardMsg.class);
         int envType = cardMsg.getEnvType();
         boolean isBackSupport = cardMsg.isBackSupport();
         String sign = cardMsg.getSign();
         initENV(envType);
         int sceneType = cardMsg.getSceneType();
-        // An unlisted sceneType leaves BATHURL as the previous call set it.
+        // An unlisted sceneType leaves PAGEURL as the previous call set it.
         switch (sceneType){
-            case 0: BATHURL = Biap.getInstance().getLoginUrl(); break;  //登录
-            case 1: BATHURL = Biap.getInstance().getSetPwd();  break;  //设置
-            case 2: BATHURL = Biap.getInstance().getCheckCard();  break;  //校验
-            case 3: BATHURL = Biap.getInstance().getLogoutValidatePwd();  break;  //注销
-            case 4: BATHURL = Biap.getInstance().getValidateOpt();  break;  //账号服务
-            case 5: BATHURL = Biap.getInstance().getChangePwd();  break;  //账号服务
-            case 6: BATHURL = Biap.getInstance().getResetOpt();  break;  //账号服务
-            case 7: BATHURL = Biap.getInstance().getQr();  break;  //二维码查询
-            case 8: BATHURL = Biap.getInstance().getQrCode();  break;  //二维码生成
-            case 9: BATHURL = Biap.getInstance().getFaceValidate();  break;
-            case 10: BATHURL = Biap.getInstance().getRealPerson();  break;
-            case 11: BATHURL = Biap.getInstance().getImpowerLogin();  break;
-            case 12: BATHURL = Biap.getInstance().getOwnCard();  break;
+            case 0: PAGEURL = Biap.getInstance().getLoginUrl(); break;  //登录
+            case 1: PAGEURL = Biap.getInstance().getSetPwd();  break;  //设置
+            case 2: PAGEURL = Biap.getInstance().getCheckCard();  break;  //校验
+            case 3: PAGEURL = Biap.getInstance().getLogoutValidatePwd();  break;  //注销
+            case 4: PAGEURL = Biap.getInstance().getValidateOpt();  break;  //账号服务
+            case 5: PAGEURL = Biap.getInstance().getChangePwd();  break;  //账号服务
+            case 6: PAGEURL = Biap.getInstance().getResetOpt();  break;  //账号服务
+            case 7: PAGEURL = Biap.getInstance().getQr();  break;  //二维码查询
+            case 8: PAGEURL = Biap.getInstance().getQrCode();  break;  //二维码生成
+            case 9: PAGEURL = Biap.getInstance().getFaceValidate();  break;
+            case 10: PAGEURL = Biap.getInstance().getRealPerson();  break;
+            case 11: PAGEURL = Biap.getInstance().getImpowerLogin();  break;
+            case 12: PAGEURL = Biap.getInstance().getOwnCard();  break;
         }
         if(isBackSupport) {
             if (MDTextUtil.isEmpty(sign)) {
@@ -171,7 +170,7 @@ public class MDescc extends MDModule {
      * data goes after '?', so it must already be a query string.
      */
     public void startSDKUserInfoBackSupport(String data,String callback){
-        EsscSDK.getInstance().startSdk(mContext, BATHURL + "?" + data, new ESSCCallBack() {
+        EsscSDK.getInstance().startSdk(mContext, PAGEURL + "?" + data, new ESSCCallBack() {
             @Override
             public void onResult(String msg) {
                 handleCallbackOnUi(getJsonObj(true,0,msg),callback);
@@ -185,7 +184,7 @@ public class MDescc extends MDModule {
     }
 
     public void startSDKNoUserInfoBackSupport(String sign, String callback) {
-        // Always opens the index page, whatever BATHURL holds.
+        // Always opens the index page, whatever PAGEURL holds.
         EsscSDK.getInstance().startSdk(mContext,Biap.getInstance().getIndexUrl() + "?" + sign, new ESSCCallBack() {
             @Override
             public void onResult(String msg) {
@@ -202,7 +201,7 @@ public class MDescc extends MDModule {
     public void startSDKUserInfo(CardMsg cardMsg, final String callback){
         // The SDK opens only after signing succeeds, on the page chosen at this call. A failure
         // replies with status false, code -1 and the failure data.
-        final String pageUrl = BATHURL;
+        final String pageUrl = PAGEURL;
         SignUtil.sign(cardMsg.getCardNum(), cardMsg.getCardName(), cardMsg.getCardArea(), cardMsg.getSignSeq(),cardMsg.getSignNo(), ACCESSKEY, CHANNELNO, SIGNURL, cardMsg.getPhoneNum(),cardMsg.getHistoryFlag(), new SignUtil.CallBackNet() {
             @Override
             public void onSuccess(String data) {
@@ -257,7 +256,7 @@ public class MDescc extends MDModule {
         super.clean();
     }
 
-    private void isNull(String params){
+    private void logIfEmpty(String params){
         if(MDTextUtil.isEmpty(params)) MDModlueUtil.log("参数不能为空！");
     }
 
@@ -266,7 +265,7 @@ public class MDescc extends MDModule {
      * uses -1.
      */
     private String getJsonObj(boolean status,int code,String msg){
-        resultObj = new JSONObject();
+        JSONObject resultObj = new JSONObject();
         try {
             resultObj.put("status",status);
             resultObj.put("code",code);

@@ -81,7 +81,7 @@ public class Biap {
     }
 
     public String getFaceValidate(){
-        return mUrl + INDEX_FACE_VALiDATE;
+        return mUrl + INDEX_FACE_VALIDATE;
     }
 
     public String getRealPerson(){

@@ -52,12 +52,12 @@ public class EsscSDK {
      * body. The version check runs asynchronously, so mVersionFlag stays true until the server
      * answers.
      */
-    private EsscSDK(Application application, String basUrl) {
+    private EsscSDK(Application application, String baseUrl) {
         this.application = application;
         OkHttpUtils.init(application);
-        Biap.getInstance().setConfig(basUrl);
+        Biap.getInstance().setConfig(baseUrl);
         ZXingLibrary.initDisplayOpinion(application);
-        checkVersionCode(basUrl,mVersionCode);
+        checkVersionCode(baseUrl,mVersionCode);
     }
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
@@ -81,13 +81,13 @@ public class EsscSDK {
     private String mVersionCode = "1.0.2";
 
     /**
-     * Only the first call builds the instance. Later calls, even with another basUrl, are ignored.
+     * Only the first call builds the instance. Later calls, even with another baseUrl, are ignored.
      */
-    public static synchronized void init(Application application, String basUrl) {
+    public static synchronized void init(Application application, String baseUrl) {
         if (null == instance) {
             synchronized (EsscSDK.class) {
                 if (null == instance) {
-                    instance = new EsscSDK(application, basUrl);
+                    instance = new EsscSDK(application, baseUrl);
                 }
             }
         }
@@ -168,7 +168,7 @@ public class EsscSDK {
 
     private void requestPer(final Activity context, final CheckPhotoBean checkPhotoBean, final PingAnFaceLitener pingAnFaceLitener, final String color, String[]... permissions) {
         // Below API 23 permissions are granted at install time, so the activity starts directly.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             ESSCFaceDetectActivity.toNextActivity(context, checkPhotoBean, pingAnFaceLitener,color);
         } else {
             // The face activity opens only when the permissions are granted. A denial shows a
@@ -188,7 +188,7 @@ public class EsscSDK {
     }
 
     private void requestScanPer(final Activity context, final String color, String[]... permissions) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             ESSCScanCodeActivity.toScanActivity(context,color);
         } else {
             AndPermission.with(context).permission(permissions).onGranted(new Action() {
@@ -273,7 +273,7 @@ public class EsscSDK {
         Map<String, String> dataMap = new HashMap<>();
         dataMap.put("_sdk_version", versionCode);
         RequestBody body = RequestBody.create(JSON, JSONObject.toJSONString(dataMap));
-        // The path is appended directly to basUrl. A basUrl ending in "/" would produce
+        // The path is appended directly to baseUrl. A baseUrl ending in "/" would produce
         // "//portal/token/check".
         Request request = new Request.Builder().url(url+"/portal/token/check").post(body).build();
         OkHttpUtils.getInstance().newCall(request).enqueue(new Callback() {

@@ -29,7 +29,7 @@ public class ApiConstants {
     public static final String INDEX_RESET_OPT = "/portal/#/reset/otp";//重置数字证书密码
     public static final String INDEX_QR = "/portal/#/qr";//蓝牙刷证
     public static final String INDEX_QR_CODE = "/portal/#/qrcode";//扫码刷证
-    public static final String INDEX_FACE_VALiDATE = "/portal/#/face/validate";//人脸认证页面
+    public static final String INDEX_FACE_VALIDATE = "/portal/#/face/validate";//人脸认证页面
     public static final String REALPERSON = "/portal/#/auth/face";//实人认证
     public static final String IMPOWERLOGIN = "/portal/#/auth/login";//授权登录
     public static final String OWNCARD = "/portal/#/Independentcard";

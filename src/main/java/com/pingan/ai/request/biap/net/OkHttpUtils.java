@@ -63,17 +63,17 @@ public class OkHttpUtils {
         if (null == httpInstance) {
             synchronized (OkHttpUtils.class) {
                 if (null == httpInstance) {
-                    OkHttpClient.Builder okHttpClient = new OkHttpClient().newBuilder();
+                    OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
                     String dir = application.getCacheDir().getAbsolutePath() + "/HttpCache/";
                     File cacheDir = new File(dir, RESPONSE_CACHE); //缓存目录
                     // The cap is 10 * 1024 * 1024 bytes, which is 10 MiB.
-                    okHttpClient.cache(new Cache(cacheDir, RESPONSE_CACHE_SIZE)); //缓存大小
-                    okHttpClient.connectTimeout(HTTP_CONNECT_TIMEOUT, TimeUnit.MILLISECONDS); //连接时长
-                    okHttpClient.readTimeout(HTTP_READ_TIMEOUT, TimeUnit.MILLISECONDS); //读取时长
-                    okHttpClient.retryOnConnectionFailure(true); //重连机制
-                    okHttpClient.hostnameVerifier(HOSTNAME_VERIFIER);
+                    builder.cache(new Cache(cacheDir, RESPONSE_CACHE_SIZE)); //缓存大小
+                    builder.connectTimeout(HTTP_CONNECT_TIMEOUT, TimeUnit.MILLISECONDS); //连接时长
+                    builder.readTimeout(HTTP_READ_TIMEOUT, TimeUnit.MILLISECONDS); //读取时长
+                    builder.retryOnConnectionFailure(true); //重连机制
+                    builder.hostnameVerifier(HOSTNAME_VERIFIER);
 
-                    httpInstance = okHttpClient.build();
+                    httpInstance = builder.build();
                 }
             }
         }
